@@ -1,0 +1,97 @@
+package selrero.com.alertpanel.network;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import org.json.JSONObject;
+
+import selrero.com.alertpanel.models.AlertTemplatePair;
+import selrero.com.alertpanel.storage.StorageService;
+import selrero.com.alertpanel.utilities.NetworkUtils;
+
+/**
+ * Posts the given action for one template pair; the delegate gets the action back with a sent
+ * flag.
+ */
+public class UrgentMessageService extends AsyncTask<Object, Void, Object> {
+
+    public interface TaskDelegate {
+        void onMessageSent(String status, boolean isSent);
+    }
+
+    private final StorageService storage;
+    private final NetworkUtils networkUtils;
+    private final TaskDelegate delegate;
+    private final AlertTemplatePair templateToActivate;
+    private final String action;
+
+    private final static MediaType JSON =
+            MediaType.parse("application/json; charset=utf-8");
+
+    public UrgentMessageService(Context context, TaskDelegate delegate, String action, AlertTemplatePair templateToActivate) {
+        this.storage = new StorageService(context);
+        this.networkUtils = new NetworkUtils(storage);
+        this.delegate = delegate;
+        // A pair is needed for every action, because its name is always put into the body.
+        this.templateToActivate = templateToActivate;
+        this.action = action;
+    }
+
+    @Override
+    protected Object doInBackground(Object[] args) {
+        return alert(action);
+    }
+
+    @Override
+    protected void onPostExecute(Object result) {
+        // alert returns a Boolean, so this parse sees only "true" or "false". Passing the action
+        // back tells the delegate which request finished.
+        delegate.onMessageSent(action, Boolean.valueOf(result.toString()));
+    }
+
+    private boolean alert(String action) {
+        try {
+            OkHttpClient client = new OkHttpClient();
+            // The action is used as the last path segment, so it must be valid as one.
+            String url = networkUtils.getNetworkUrl() + "integration/1/urgentMessage/" + action;
+            String msgTemplateName;
+
+            // Any action other than "start" sends the deactivation template name.
+            if (action.equals("start")) {
+                msgTemplateName = templateToActivate.getActivationTempName();
+            } else {
+                msgTemplateName = templateToActivate.getDeactivationTempName();
+            }
+
+            // For example, the body is {"messageTemplate":"<template
+            // name>","templatePairName":"<pair name>"}.
+            RequestBody body = RequestBody.create(JSON,
+                    new JSONObject()
+                            .put("messageTemplate", msgTemplateName)
+                            .put("templatePairName", templateToActivate.getName())
+                            .toString()
+            );
+
+            Request request = new Request.Builder()
+                    .url(url)
+                    .header("client-token", storage.getClientToken())
+                    .header("selrero-client-type", "ew")
+                    .post(body)
+                    .build();
+
+            Response response = client.newCall(request).execute();
+
+            // Only body length decides the result. A declared length of 0, or unknown (-1), counts
+            // as sent; any declared body counts as not sent. The status code is not read.
+            return response.body().contentLength() <= 0;
+        } catch (Exception ignored) {}
+
+        return false;
+    }
+}
