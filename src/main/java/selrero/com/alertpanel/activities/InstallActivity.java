@@ -228,6 +228,7 @@ public class InstallActivity extends AppCompatActivity implements InstallCodeVer
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                startLogoAnim();
             }
         }, 1);
         disableUserInteraction();
