@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.github.amlcurran.showcaseview.ShowcaseView;
+
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -23,6 +25,7 @@ import okhttp3.Response;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
 
 import selrero.com.alertpanel.storage.StorageService;
 
@@ -50,6 +53,14 @@ public final class Screens {
         }
     }
 
+    /**
+     * Runs what is due on the main looper, frames included: with the Choreographer paused, a
+     * pending layout holds back the looper's other messages until the clock moves on.
+     */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
     /** Waits until the activity starts another one, checks its type and starts it the same way. */
     public static <T extends Activity> T next(Activity from, Class<T> type) {
         settle(() -> shadowOf(from).peekNextStartedActivity() != null);
@@ -66,7 +77,7 @@ public final class Screens {
         ShadowChoreographer.setPaused(true);
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         // The first frames, in which the toolbar's menu is made.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        idle();
         return activity;
     }
 
@@ -90,6 +101,18 @@ public final class Screens {
                 if (found != null) {
                     return found;
                 }
+            }
+        }
+        return null;
+    }
+
+    /** The title of the showcase that was shown last on the activity's screen. */
+    public static String showcaseTitle(Activity activity) {
+        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        for (int i = content.getChildCount() - 1; i >= 0; i--) {
+            if (content.getChildAt(i) instanceof ShowcaseView) {
+                Object textDrawer = ReflectionHelpers.getField(content.getChildAt(i), "textDrawer");
+                return ReflectionHelpers.getField(textDrawer, "titleString").toString();
             }
         }
         return null;

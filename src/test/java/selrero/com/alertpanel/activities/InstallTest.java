@@ -9,12 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 
 import com.github.amlcurran.showcaseview.ShowcaseView;
 
-import java.time.Duration;
 import java.util.Locale;
 
 import org.junit.Test;
@@ -72,7 +70,7 @@ public class InstallTest {
         String english = controller.get().installCodeInput.getHint().toString();
 
         shadowOf(controller.get()).clickMenuItem(R.id.languageFinnish);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Screens.idle();
 
         Configuration finnish = new Configuration(controller.get().getResources().getConfiguration());
         finnish.setLocale(new Locale("fi"));
@@ -96,7 +94,7 @@ public class InstallTest {
     public void helpShowsItsShowcase() {
         InstallActivity install = install();
         shadowOf(install).clickMenuItem(R.id.moreHelp);
-        shadowOf(Looper.getMainLooper()).idle();
+        Screens.idle();
         assertNotNull(Screens.find(install.getWindow().getDecorView(), ShowcaseView.class));
     }
 }
