@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 
 import com.github.amlcurran.showcaseview.ShowcaseView;
@@ -90,17 +89,12 @@ public final class Screens {
         return storage;
     }
 
-    /** Finds the first view of the given type under root, or null. */
-    public static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
+    /** The showcase that was shown last on the activity's screen, or null. */
+    public static ShowcaseView showcase(Activity activity) {
+        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        for (int i = content.getChildCount() - 1; i >= 0; i--) {
+            if (content.getChildAt(i) instanceof ShowcaseView) {
+                return (ShowcaseView) content.getChildAt(i);
             }
         }
         return null;
@@ -108,14 +102,8 @@ public final class Screens {
 
     /** The title of the showcase that was shown last on the activity's screen. */
     public static String showcaseTitle(Activity activity) {
-        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
-        for (int i = content.getChildCount() - 1; i >= 0; i--) {
-            if (content.getChildAt(i) instanceof ShowcaseView) {
-                Object textDrawer = ReflectionHelpers.getField(content.getChildAt(i), "textDrawer");
-                return ReflectionHelpers.getField(textDrawer, "titleString").toString();
-            }
-        }
-        return null;
+        Object textDrawer = ReflectionHelpers.getField(showcase(activity), "textDrawer");
+        return ReflectionHelpers.getField(textDrawer, "titleString").toString();
     }
 
     /** A call to the stub's REST API as another client; returns the body. */

@@ -11,8 +11,6 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.view.inputmethod.EditorInfo;
 
-import com.github.amlcurran.showcaseview.ShowcaseView;
-
 import java.util.Locale;
 
 import org.junit.Test;
@@ -95,6 +93,6 @@ public class InstallTest {
         InstallActivity install = install();
         shadowOf(install).clickMenuItem(R.id.moreHelp);
         Screens.idle();
-        assertNotNull(Screens.find(install.getWindow().getDecorView(), ShowcaseView.class));
+        assertEquals(install.getString(R.string.installHelpTitle), Screens.showcaseTitle(install));
     }
 }

@@ -11,15 +11,19 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
+import android.preference.Preference;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -58,6 +62,41 @@ public class SettingsTest {
     private static void done(SettingsActivity settings) {
         Screens.idle();
         settings.findViewById(R.id.doneButton).performClick();
+    }
+
+    /** What a row shows: an EditTextPreference's text, a ListPreference's value or a check. */
+    private static Object shown(SettingsActivity settings, int key) {
+        Preference row = settings.findPreference(settings.getString(key));
+        if (row instanceof EditTextPreference) {
+            return ((EditTextPreference) row).getText();
+        }
+        return row instanceof ListPreference ? ((ListPreference) row).getValue() : ((CheckBoxPreference) row).isChecked();
+    }
+
+    @Test
+    public void rowsShowStorageDefaultsAndStoreUnderItsKeys() {
+        StorageService storage = new StorageService(RuntimeEnvironment.getApplication());
+        storage.setAdvancedModeEnabled(true);
+        SettingsActivity settings = settings();
+        assertEquals(storage.getLanguage(), shown(settings, R.string.pref_key_language));
+        assertEquals("Selrero", shown(settings, R.string.pref_key_theme));
+        assertEquals(storage.getPinCode(), shown(settings, R.string.pref_key_pin_code));
+        assertEquals(storage.getFacilityId(), shown(settings, R.string.pref_key_facility_id));
+        assertEquals(storage.getClientToken(), shown(settings, R.string.pref_key_client_token));
+        assertEquals(storage.getCdEnabled(), shown(settings, R.string.pref_key_cd_enabled));
+        assertEquals(storage.getCustomHost(), shown(settings, R.string.pref_key_custom_host));
+        assertEquals(storage.getStatusCheckEnabled(), shown(settings, R.string.pref_key_status_check_enabled));
+        assertEquals(storage.getVibrationEnabled(), shown(settings, R.string.pref_key_vibration_enabled));
+        assertEquals(storage.getSoundEffects(), shown(settings, R.string.pref_key_sound_effects));
+        assertEquals(storage.getDebugModeEnabled(), shown(settings, R.string.pref_key_debug_mode_enabled));
+
+        clickRow(settings, 9);
+        clickRow(settings, 12);
+        clickRow(settings, 13);
+        clickRow(settings, 14);
+        clickRow(settings, 15);
+        assertEquals(List.of(false, false, false, true, true), List.of(storage.getCdEnabled(), storage.getStatusCheckEnabled(),
+                storage.getVibrationEnabled(), storage.getSoundEffects(), storage.getDebugModeEnabled()));
     }
 
     @Test
