@@ -32,7 +32,7 @@ echo "$PID" > "$RUN/stub.pid"
 port_open() { (exec 3<>"/dev/tcp/127.0.0.1/$1") 2>/dev/null; }
 for _ in $(seq 1 60); do
   if ! kill -0 "$PID" 2>/dev/null; then break; fi
-  if grep -q "^StubServer ready" "$RUN/stub.log" && port_open "$HTTPS_PORT" && port_open "$HTTP_PORT"; then
+  if grep -qs "^StubServer ready" "$RUN/stub.log" && port_open "$HTTPS_PORT" && port_open "$HTTP_PORT"; then
     echo "stub running (pid $PID): https://dispatcher.example:$HTTPS_PORT  http://localhost:$HTTP_PORT  log $RUN/stub.log"
     echo "JVM flags: -Djdk.net.hosts.file=$RUN/hosts -Djavax.net.ssl.trustStore=$RUN/truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit"
     exit 0

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -26,11 +27,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import selrero.com.alertpanel.R;
@@ -112,6 +113,14 @@ public class AlertPanelTest {
         Screens.settle(() -> panel.getString(text).equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    /** Another client starts an alert, and a status check on the panel sees it. */
+    private void startedElsewhere(String activationTemplate, String pairName) throws Exception {
+        Screens.call("token-cumulus", "integration/1/urgentMessage/start",
+                "{\"messageTemplate\":\"" + activationTemplate + "\",\"templatePairName\":\"" + pairName + "\"}");
+        click(panel.alertStatusCheckButton);
+        settleOnToast(R.string.alertActivatedFromAnotherDeviceMessage);
+    }
+
     @After
     public void stopAlerts() throws Exception {
         if (panel != null) {
@@ -142,9 +151,7 @@ public class AlertPanelTest {
     @Test
     public void alertStartedElsewhereIsSeenAndItsStopToo() throws Exception {
         panel("cumulus");
-        Screens.call("token-cumulus", "integration/1/urgentMessage/start", "{\"messageTemplate\":\"Intruder alert\",\"templatePairName\":\"Intruder\"}");
-        click(panel.alertStatusCheckButton);
-        settleOnToast(R.string.alertActivatedFromAnotherDeviceMessage);
+        startedElsewhere("Intruder alert", "Intruder");
         assertEquals("Intruder", status());
         Screens.settle(() -> "Intruder".equals(selected()));
 
@@ -275,9 +282,7 @@ public class AlertPanelTest {
     @Test
     public void syncAndHelpAreRefusedWhileAnAlertIsOn() throws Exception {
         panel("cumulus");
-        Screens.call("token-cumulus", "integration/1/urgentMessage/start", "{\"messageTemplate\":\"Fire alarm\",\"templatePairName\":\"Fire\"}");
-        click(panel.alertStatusCheckButton);
-        settleOnToast(R.string.alertActivatedFromAnotherDeviceMessage);
+        startedElsewhere("Fire alarm", "Fire");
 
         shadowOf(panel).clickMenuItem(2079);
         assertEquals(panel.getString(R.string.syncNotAllowedMessage), ShadowToast.getTextOfLatestToast());
@@ -330,8 +335,9 @@ public class AlertPanelTest {
 
     @Test
     public void debugModeAddsItsMenuItem() {
-        PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("pref_key_debug_mode_enabled", true).commit();
+        Context context = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean(context.getString(R.string.pref_key_debug_mode_enabled), true).commit();
         panel("cumulus");
         assertNotNull(panel.toolbar.getMenu().findItem(2081));
         panel.toolbar.getMenu().performIdentifierAction(2081, 0);
