@@ -41,7 +41,7 @@ public class StartApp {
         ShadowChoreographer.setPaused(true);
         String packageName = RuntimeEnvironment.getApplication().getPackageName();
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(packageName);
-        Activity screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        Activity screen = start(intent);
 
         // The screen has settled when no activity has been started for four seconds.
         long lastChange = System.currentTimeMillis();
@@ -52,8 +52,7 @@ public class StartApp {
             Intent next = shadowOf(screen).getNextStartedActivity();
             if (next != null) {
                 lastChange = System.currentTimeMillis();
-                Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                screen = Robolectric.buildActivity(type, next).setup().get();
+                screen = start(next);
             }
         }
 
@@ -61,6 +60,12 @@ public class StartApp {
         View root = screen.getWindow().getDecorView();
         printTexts(root);
         savePng(root, new File("target/screen.png"));
+    }
+
+    /** Starts the activity that the intent names, as the system does. */
+    private static Activity start(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     private static void printTexts(View view) {

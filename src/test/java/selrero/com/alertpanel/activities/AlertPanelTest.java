@@ -65,28 +65,31 @@ public class AlertPanelTest {
         return panel.alertStatusView.getText().toString();
     }
 
-    private static void touch(View view, int action, float x, long downTime, long eventTime) {
-        MotionEvent event = MotionEvent.obtain(downTime, eventTime, action, x, 10, 0);
-        view.dispatchTouchEvent(event);
+    private static void touch(View view, int action, long downTime, long eventTime) {
+        view.dispatchTouchEvent(MotionEvent.obtain(downTime, eventTime, action, 10, 10, 0));
     }
 
     private static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** Holds the alert button for three seconds. */
-    private void holdAlertButton() {
+    /** Presses the view, keeps the finger on it for the given time, then lifts it. */
+    private static void hold(View view, long millis) {
         long now = SystemClock.uptimeMillis();
-        touch(panel.alertButton, MotionEvent.ACTION_DOWN, 10, now, now);
-        idleFor(3000);
-        touch(panel.alertButton, MotionEvent.ACTION_UP, 10, now, SystemClock.uptimeMillis());
+        touch(view, MotionEvent.ACTION_DOWN, now, now);
+        idleFor(millis);
+        touch(view, MotionEvent.ACTION_UP, now, SystemClock.uptimeMillis());
+    }
+
+    private void holdAlertButton() {
+        hold(panel.alertButton, 3000);
     }
 
     private void tapAlertButtonThreeTimes() {
         for (int i = 0; i < 3; i++) {
             long now = SystemClock.uptimeMillis();
-            touch(panel.alertButton, MotionEvent.ACTION_DOWN, 10, now, now);
-            touch(panel.alertButton, MotionEvent.ACTION_UP, 10, now, now);
+            touch(panel.alertButton, MotionEvent.ACTION_DOWN, now, now);
+            touch(panel.alertButton, MotionEvent.ACTION_UP, now, now);
             Screens.idle();
         }
     }
@@ -216,10 +219,7 @@ public class AlertPanelTest {
     @Test
     public void shortHoldSendsNothing() throws Exception {
         panel("cumulus");
-        long now = SystemClock.uptimeMillis();
-        touch(panel.alertButton, MotionEvent.ACTION_DOWN, 10, now, now);
-        idleFor(1000);
-        touch(panel.alertButton, MotionEvent.ACTION_UP, 10, now, SystemClock.uptimeMillis());
+        hold(panel.alertButton, 1000);
         idleFor(3000);
         assertEquals("", Screens.call("token-cumulus", ACTIVE, null));
         assertEquals(panel.getString(R.string.noActiveAlarmText), status());
@@ -351,9 +351,7 @@ public class AlertPanelTest {
         panel.onBackPressed();
         assertEquals(panel.getString(R.string.backNotAllowedMessage), ShadowToast.getTextOfLatestToast());
 
-        long now = SystemClock.uptimeMillis();
-        touch(panel.toolbar, MotionEvent.ACTION_DOWN, 10, now, now);
-        idleFor(1500);
+        hold(panel.toolbar, 1500);
         Screens.next(panel, PinCodeActivity.class);
     }
 }
