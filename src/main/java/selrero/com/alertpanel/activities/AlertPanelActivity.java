@@ -133,6 +133,7 @@ public class AlertPanelActivity extends AppCompatActivity implements AlertStatus
     private ArrayList<AlertTemplatePair> templatePairList = new ArrayList<>();
     private Animation alertBlinkAnim = null;
     private MediaPlayer alertSoundEffect = null;
+    private volatile Thread alertVibratorThread = null;
     private AlertDialog requestFailedDialog = null;
     private AlertDialog noTemplatesFoundDialog = null;
 
@@ -163,13 +164,13 @@ public class AlertPanelActivity extends AppCompatActivity implements AlertStatus
 
     /**
      * Runs on its own thread: 700 ms of vibration, then a 1400 ms sleep (so 700 ms on, 700 ms
-     * off). It repeats until alertMode leaves 1 or stop() is called. An interrupt only cuts the
-     * sleep short.
+     * off). It repeats until alertMode leaves 1, stop() is called or a newer thread replaces it
+     * (after a quick pause and resume). An interrupt only cuts the sleep short.
      */
     private final StoppableRunnable alertVibratorRunnable = new StoppableRunnable() {
         @Override
         public void stoppableRun() {
-            while (alertMode == 1 && !this.isStopped()) {
+            while (alertMode == 1 && !this.isStopped() && Thread.currentThread() == alertVibratorThread) {
                 Vibrator v = (Vibrator) AlertPanelActivity.this.getSystemService(Context.VIBRATOR_SERVICE);
                 v.vibrate(700);
 
@@ -675,7 +676,7 @@ public class AlertPanelActivity extends AppCompatActivity implements AlertStatus
 
     private void sendAlertMessage(String text) {
         if (text.equals("stop")) {
-            new UrgentMessageService(this, this, text, currentTemplateSelected.templatePair).execute();
+            new UrgentMessageService(this, this, text, activeAlert).execute();
         } else {
             new UrgentMessageService(this, this, text, currentTemplateSelected.templatePair).execute();
         }
@@ -894,7 +895,8 @@ public class AlertPanelActivity extends AppCompatActivity implements AlertStatus
             // start() comes before the thread is launched so that isStopped() is false when the
             // loop first checks it.
             alertVibratorRunnable.start();
-            new Thread(alertVibratorRunnable).start(); // vibrates in a loop on its own thread
+            alertVibratorThread = new Thread(alertVibratorRunnable);
+            alertVibratorThread.start(); // vibrates in a loop on its own thread
         }
     }
 
@@ -925,6 +927,7 @@ public class AlertPanelActivity extends AppCompatActivity implements AlertStatus
         if (alertSoundEnabled) {
             if (alertSoundEffect != null) {
                 alertSoundEffect.stop();
+                alertSoundEffect.release();
                 alertSoundEffect = null;
             }
         }

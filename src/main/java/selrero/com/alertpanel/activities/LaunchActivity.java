@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -55,6 +56,13 @@ public class LaunchActivity extends Activity implements AuthenticationService.Ta
         launchMessage.setText(getString(R.string.authenticatingText));
         startAuthenticationService();
       }
+  }
+
+  @Override
+  protected void onDestroy() {
+    // A launch still pending when this screen is closed is dropped.
+    handler.removeCallbacksAndMessages(null);
+    super.onDestroy();
   }
 
   private void startAuthenticationService() {
@@ -131,9 +139,9 @@ public class LaunchActivity extends Activity implements AuthenticationService.Ta
     launchMessage.setTextColor(getResources().getColor(R.color.launchScreenText));
     launchMessage.setLayoutParams(launchMessageLayoutParams);
     if (getResources().getBoolean(R.bool.portrait_only)) {
-      launchMessage.setTextSize(getResources().getDimension(R.dimen.launchMessageTextSizeForPhones));
+      launchMessage.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.launchMessageTextSizeForPhones));
     } else {
-      launchMessage.setTextSize(getResources().getDimension(R.dimen.launchMessageTextSize));
+      launchMessage.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.launchMessageTextSize));
     }
 
     setContentView(launchMessage);

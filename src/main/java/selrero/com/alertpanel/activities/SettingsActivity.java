@@ -63,7 +63,6 @@ public class SettingsActivity extends PreferenceActivity implements Authenticati
         // MainExceptionHandler.
         Thread.setDefaultUncaughtExceptionHandler(new MainExceptionHandler(this));
         storage = new StorageService(this);
-        storage.setFirstBoot(false);
         vibrationEnabled = storage.getVibrationEnabled();
         mainUtils = new MainUtils(this);
         mainUtils.lockOrientation(this);
@@ -84,6 +83,8 @@ public class SettingsActivity extends PreferenceActivity implements Authenticati
         ButterKnife.bind(this);
 
         setUp();
+        // Cleared only after setUp has picked the toolbar title, which reads it.
+        storage.setFirstBoot(false);
 
         // Rebuilt after setTheme so the changelog colours come from the stored theme's attributes.
         // This replaces the instance made above.
@@ -142,6 +143,7 @@ public class SettingsActivity extends PreferenceActivity implements Authenticati
         } else if (result.size() > 0) {
             Intent intent = new Intent(this, AlertPanelActivity.class);
             intent.putExtra("templates", result);
+            loadingDialog.dismiss();
             startActivity(intent);
         } else {
             loadingDialog.cancel();

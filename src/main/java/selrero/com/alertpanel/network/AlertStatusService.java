@@ -54,15 +54,16 @@ public class AlertStatusService extends AsyncTask<Object, Void, Object> {
                     .header("selrero-client-type", "ew")
                     .build();
             Response response = client.newCall(request).execute();
-            // This uses the declared Content-Length. OkHttp reports -1 when no length is declared,
-            // and that is treated as no active alerts.
-            boolean active = response.body().contentLength() > 0;
+            // The body is read whole (which closes it), so a reply without a declared length, such
+            // as a chunked or compressed one, counts too. An empty body means no active alerts.
+            String body = response.body().string();
+            boolean active = body.length() > 0;
 
             if (active) {
-                JSONArray content = new JSONArray(response.body().string());
+                JSONArray content = new JSONArray(body);
 
-                // Only the first element is used. An empty array "[]" has length 2, so it passes
-                // the check above, then get(0) throws and the result is null.
+                // Only the first element is used. An empty array "[]" is not an empty body, so it
+                // passes the check above, then get(0) throws and the result is null.
                 return new JSONObject(content.get(0).toString());
             } else {
                 return "noActiveAlerts";

@@ -85,11 +85,11 @@ public class UrgentMessageService extends AsyncTask<Object, Void, Object> {
                     .post(body)
                     .build();
 
-            Response response = client.newCall(request).execute();
-
-            // Only body length decides the result. A declared length of 0, or unknown (-1), counts
-            // as sent; any declared body counts as not sent. The status code is not read.
-            return response.body().contentLength() <= 0;
+            // The status code decides the result: any 2xx counts as sent, whatever the body. The
+            // response is closed afterwards.
+            try (Response response = client.newCall(request).execute()) {
+                return response.isSuccessful();
+            }
         } catch (Exception ignored) {}
 
         return false;

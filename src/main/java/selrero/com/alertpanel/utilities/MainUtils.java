@@ -100,6 +100,7 @@ public class MainUtils {
         int[] attrs = new int[] { resId };
         TypedArray ta = context.getTheme().obtainStyledAttributes(attrs);
         int drawableId = ta.getResourceId(0, 0);
+        ta.recycle();
 
         return context.getResources().getDrawable(drawableId);
     }

@@ -95,12 +95,12 @@ public class AlertPanelTest {
     }
 
     /** A fling across the panel, as a finger swipes it. */
-    private void swipe(float fromX, float toX) {
+    private void swipe(float fromX, float fromY, float toX, float toY) {
         View.OnTouchListener listener = shadowOf(panel.mainLayoutView).getOnTouchListener();
         long now = SystemClock.uptimeMillis();
-        listener.onTouch(panel.mainLayoutView, MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, fromX, 100, 0));
-        listener.onTouch(panel.mainLayoutView, MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 100, 0));
-        listener.onTouch(panel.mainLayoutView, MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, toX, 100, 0));
+        listener.onTouch(panel.mainLayoutView, MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+        listener.onTouch(panel.mainLayoutView, MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, (fromY + toY) / 2, 0));
+        listener.onTouch(panel.mainLayoutView, MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, toX, toY, 0));
         for (int i = 0; i < 10; i++) {
             Screens.idle();
         }
@@ -129,7 +129,9 @@ public class AlertPanelTest {
         if (panel != null) {
             panel.onPause();
         }
-        Screens.call("token-cumulus", "integration/1/urgentMessage/stop", "{\"messageTemplate\":\"Fire all clear\",\"templatePairName\":\"Fire\"}");
+        for (String pair : new String[] {"Fire", "Intruder", "Medical"}) {
+            Screens.call("token-cumulus", "integration/1/urgentMessage/stop", "{\"messageTemplate\":\"" + pair + " all clear\",\"templatePairName\":\"" + pair + "\"}");
+        }
         Screens.call("token-harbour", "integration/1/urgentMessage/stop", "{\"messageTemplate\":\"Tulipalo ohi\",\"templatePairName\":\"Tulipalo\"}");
     }
 
@@ -145,6 +147,10 @@ public class AlertPanelTest {
         assertTrue(Screens.call("token-cumulus", ACTIVE, null).contains("\"title\":\"Medical emergency\""));
         assertNotNull(panel.alertButtonLayout.getAnimation());
 
+        // The bar swiped up again and another template picked: the stop still names the alert on.
+        swipe(100, 400, 100, 100);
+        click(panel.getTemplatePickerForwardButton);
+        Screens.settle(() -> "Fire".equals(selected()));
         tapAlertButtonThreeTimes();
         Screens.settle(() -> status().equals(panel.getString(R.string.noActiveAlarmText)));
         assertEquals("", Screens.call("token-cumulus", ACTIVE, null));
@@ -188,11 +194,11 @@ public class AlertPanelTest {
         assertEquals("Medical", selected());
         click(panel.getTemplatePickerForwardButton);
         Screens.settle(() -> "Fire".equals(selected()));
-        swipe(400, 100);
+        swipe(400, 100, 100, 100);
         Screens.settle(() -> "Intruder".equals(selected()));
-        swipe(100, 400);
+        swipe(100, 100, 400, 100);
         Screens.settle(() -> "Fire".equals(selected()));
-        swipe(100, 400);
+        swipe(100, 100, 400, 100);
         Screens.settle(() -> "Medical".equals(selected()));
 
         holdAlertButton();

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import selrero.com.alertpanel.R;
 import selrero.com.alertpanel.Screens;
@@ -31,14 +32,21 @@ public class LaunchTest {
         return Screens.start(LaunchActivity.class, intent);
     }
 
+    private static TextView messageView(Activity launch) {
+        return (TextView) ((ViewGroup) launch.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
     private static String message(Activity launch) {
-        return ((TextView) ((ViewGroup) launch.findViewById(android.R.id.content)).getChildAt(0)).getText().toString();
+        return messageView(launch).getText().toString();
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void freshInstallShowsFirstBootAndOpensInstallScreen() throws Exception {
         Activity launch = launch();
         assertEquals(launch.getString(R.string.launchFirstBoot), message(launch));
+        // The phone size (22sp) is 44 px at this density, not scaled a second time.
+        assertEquals(44f, messageView(launch).getTextSize(), 0.01f);
 
         InstallActivity install = Screens.next(launch, InstallActivity.class);
         assertNotNull(install.installCodeInput);
