@@ -84,7 +84,7 @@ public class AlertPanelActivity extends AppCompatActivity implements AlertStatus
     @BindView(R.id.alertPanelMainLayoutView) LinearLayout mainLayoutView;
     @BindView(R.id.templatePicker) RecyclerView templatePicker;
     @BindView(R.id.bottomBar) LinearLayout bottomBar;
-    @BindView(R.id.templatePickerForwardButton) LinearLayout getTemplatePickerForwardButton;
+    @BindView(R.id.templatePickerForwardButton) LinearLayout templatePickerForwardButton;
     @BindView(R.id.templatePickerBackButton) LinearLayout templatePickerBackButton;
 
     /**

@@ -102,10 +102,8 @@ public class AlertPanelActivity_ViewBinding implements Unbinder {
         target.templatePickerBackClick();
       }
     });
-    // The field is named getTemplatePickerForwardButton on the activity, and the name here has to
-    // match it exactly.
-    view = Utils.findRequiredView(source, R.id.templatePickerForwardButton, "field 'getTemplatePickerForwardButton' and method 'templatePickerForwardClick'");
-    target.getTemplatePickerForwardButton = Utils.castView(view, R.id.templatePickerForwardButton, "field 'getTemplatePickerForwardButton'", LinearLayout.class);
+    view = Utils.findRequiredView(source, R.id.templatePickerForwardButton, "field 'templatePickerForwardButton' and method 'templatePickerForwardClick'");
+    target.templatePickerForwardButton = Utils.castView(view, R.id.templatePickerForwardButton, "field 'templatePickerForwardButton'", LinearLayout.class);
     view2131296455 = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -160,7 +158,7 @@ public class AlertPanelActivity_ViewBinding implements Unbinder {
     target.alertStatusLayout = null;
     target.mainLayoutView = null;
     target.templatePickerBackButton = null;
-    target.getTemplatePickerForwardButton = null;
+    target.templatePickerForwardButton = null;
     target.alertExtraButtonsLayout = null;
     target.alertInfoButtonLayout = null;
     target.alertInfoButton = null;

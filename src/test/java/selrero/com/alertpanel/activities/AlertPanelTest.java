@@ -149,7 +149,7 @@ public class AlertPanelTest {
 
         // The bar swiped up again and another template picked: the stop still names the alert on.
         swipe(100, 400, 100, 100);
-        click(panel.getTemplatePickerForwardButton);
+        click(panel.templatePickerForwardButton);
         Screens.settle(() -> "Fire".equals(selected()));
         tapAlertButtonThreeTimes();
         Screens.settle(() -> status().equals(panel.getString(R.string.noActiveAlarmText)));
@@ -192,7 +192,7 @@ public class AlertPanelTest {
         panel("cumulus");
         click(((TemplatePickerAdapter.MyViewHolder) panel.templatePicker.findViewHolderForAdapterPosition(2)).itemView);
         assertEquals("Medical", selected());
-        click(panel.getTemplatePickerForwardButton);
+        click(panel.templatePickerForwardButton);
         Screens.settle(() -> "Fire".equals(selected()));
         swipe(400, 100, 100, 100);
         Screens.settle(() -> "Intruder".equals(selected()));
