@@ -256,22 +256,22 @@ public class AlertPanelActivity extends AppCompatActivity implements AlertStatus
         checkForExtraMenuItems(menu);
         // Menu ids: 2079 sync, 2080 help, 2081 debug indicator. onOptionsItemSelected dispatches
         // on these values.
-        MenuItem getHelp = menu.add(Menu.NONE, 2080, Menu.NONE, R.string.helpText);
-        getHelp.setIcon(mainUtils.getAttributeDrawable(R.attr.helpDrawable));
+        MenuItem helpButton = menu.add(Menu.NONE, 2080, Menu.NONE, R.string.helpText);
+        helpButton.setIcon(mainUtils.getAttributeDrawable(R.attr.helpDrawable));
         templateSyncButton = menu.add(Menu.NONE, 2079, Menu.NONE, R.string.syncText);
         templateSyncButton.setIcon(mainUtils.getAttributeDrawable(R.attr.templateSyncDrawable));
 
         MenuItemCompat.setShowAsAction(templateSyncButton, MenuItem.SHOW_AS_ACTION_ALWAYS);
-        MenuItemCompat.setShowAsAction(getHelp, MenuItem.SHOW_AS_ACTION_ALWAYS);
+        MenuItemCompat.setShowAsAction(helpButton, MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         return true;
     }
 
     private void checkForExtraMenuItems(Menu menu) {
         if (storage.getDebugModeEnabled()) {
-            MenuItem debugModeDisabled = menu.add(Menu.NONE, 2081, Menu.NONE, R.string.debugModeEnabledText);
-            debugModeDisabled.setIcon(mainUtils.getAttributeDrawable(R.attr.debugDrawable));
-            MenuItemCompat.setShowAsAction(debugModeDisabled, MenuItem.SHOW_AS_ACTION_ALWAYS);
+            MenuItem debugModeIndicator = menu.add(Menu.NONE, 2081, Menu.NONE, R.string.debugModeEnabledText);
+            debugModeIndicator.setIcon(mainUtils.getAttributeDrawable(R.attr.debugDrawable));
+            MenuItemCompat.setShowAsAction(debugModeIndicator, MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
     }
 

@@ -211,10 +211,10 @@ public class SettingsActivity extends PreferenceActivity implements Authenticati
         // The colour is an ARGB int. For example 0xFF336699 gives "ff336699", and substring(2)
         // drops the alpha to give "#336699". This expects eight hex digits, that is an alpha of at
         // least 0x10.
-        String brandFont = "#" + Integer.toHexString(mainUtils.getAttributeColor(R.attr.mainTextAttributeColor)).substring(2);
+        String textColor = "#" + Integer.toHexString(mainUtils.getAttributeColor(R.attr.mainTextAttributeColor)).substring(2);
         String backgroundColor = "#" + Integer.toHexString(mainUtils.getAttributeColor(R.attr.dialogBackgroundColor)).substring(2);
 
-        changeLog = new CustomThemeChangelog(this, storage.getTheme(), brandFont, backgroundColor);
+        changeLog = new CustomThemeChangelog(this, storage.getTheme(), textColor, backgroundColor);
     }
 
     private void setUp() {
@@ -533,9 +533,9 @@ public class SettingsActivity extends PreferenceActivity implements Authenticati
      */
     private static class CustomThemeChangelog extends ChangeLog {
 
-        private CustomThemeChangelog(Context context, int globalStyleResourceId, String brandFont, String backgroundColor) {
+        private CustomThemeChangelog(Context context, int globalStyleResourceId, String textColor, String backgroundColor) {
             super(new ContextThemeWrapper(context, globalStyleResourceId),
-                    "body { color: " + brandFont + "; background-color: " + backgroundColor + "; }\n" +
+                    "body { color: " + textColor + "; background-color: " + backgroundColor + "; }\n" +
                             "h1 { margin-top: 10px; margin-left: 20px; font-size: 1.2em; }\n" +
                             "li { margin-left: 30px; }\n" +
                             "ul { margin-top: -10px; padding-left: 2em; }");

@@ -47,16 +47,16 @@ public class OnSwipeTouchListener implements View.OnTouchListener {
         public boolean onFling(MotionEvent motionEvent1, MotionEvent motionEvent2, float velocityX, float velocityY) {
             boolean result = false;
             try {
-                float difference1 = motionEvent2.getY() - motionEvent1.getY();
-                float difference2 = motionEvent2.getX() - motionEvent1.getX();
+                float differenceY = motionEvent2.getY() - motionEvent1.getY();
+                float differenceX = motionEvent2.getX() - motionEvent1.getX();
 
                 // The larger axis wins. A fling with equal X and Y travel goes to the vertical
                 // branch.
-                if (Math.abs(difference2) > Math.abs(difference1)) {
-                    if (Math.abs(difference2) > SWIPE_THRESHOLD && Math.abs(velocityX) > SWIPE_VELOCITY_THRESHOLD) {
+                if (Math.abs(differenceX) > Math.abs(differenceY)) {
+                    if (Math.abs(differenceX) > SWIPE_THRESHOLD && Math.abs(velocityX) > SWIPE_VELOCITY_THRESHOLD) {
                         // Screen X grows to the right and Y grows downward, so a positive
                         // difference means right or bottom.
-                        if (difference2 > 0) {
+                        if (differenceX > 0) {
                             onSwipeRight();
                         } else {
                             onSwipeLeft();
@@ -64,8 +64,8 @@ public class OnSwipeTouchListener implements View.OnTouchListener {
                         result = true;
                     }
                 } else {
-                    if (Math.abs(difference1) > SWIPE_THRESHOLD && Math.abs(velocityY) > SWIPE_VELOCITY_THRESHOLD) {
-                        if (difference1 > 0) {
+                    if (Math.abs(differenceY) > SWIPE_THRESHOLD && Math.abs(velocityY) > SWIPE_VELOCITY_THRESHOLD) {
+                        if (differenceY > 0) {
                             onSwipeBottom();
                         } else {
                             onSwipeTop();

@@ -22,24 +22,24 @@ import selrero.com.alertpanel.utilities.NetworkUtils;
 public class UrgentMessageService extends AsyncTask<Object, Void, Object> {
 
     public interface TaskDelegate {
-        void onMessageSent(String status, boolean isSent);
+        void onMessageSent(String action, boolean isSent);
     }
 
     private final StorageService storage;
     private final NetworkUtils networkUtils;
     private final TaskDelegate delegate;
-    private final AlertTemplatePair templateToActivate;
+    private final AlertTemplatePair templatePair;
     private final String action;
 
     private final static MediaType JSON =
             MediaType.parse("application/json; charset=utf-8");
 
-    public UrgentMessageService(Context context, TaskDelegate delegate, String action, AlertTemplatePair templateToActivate) {
+    public UrgentMessageService(Context context, TaskDelegate delegate, String action, AlertTemplatePair templatePair) {
         this.storage = new StorageService(context);
         this.networkUtils = new NetworkUtils(storage);
         this.delegate = delegate;
         // A pair is needed for every action, because its name is always put into the body.
-        this.templateToActivate = templateToActivate;
+        this.templatePair = templatePair;
         this.action = action;
     }
 
@@ -64,9 +64,9 @@ public class UrgentMessageService extends AsyncTask<Object, Void, Object> {
 
             // Any action other than "start" sends the deactivation template name.
             if (action.equals("start")) {
-                msgTemplateName = templateToActivate.getActivationTempName();
+                msgTemplateName = templatePair.getActivationTempName();
             } else {
-                msgTemplateName = templateToActivate.getDeactivationTempName();
+                msgTemplateName = templatePair.getDeactivationTempName();
             }
 
             // For example, the body is {"messageTemplate":"<template
@@ -74,7 +74,7 @@ public class UrgentMessageService extends AsyncTask<Object, Void, Object> {
             RequestBody body = RequestBody.create(JSON,
                     new JSONObject()
                             .put("messageTemplate", msgTemplateName)
-                            .put("templatePairName", templateToActivate.getName())
+                            .put("templatePairName", templatePair.getName())
                             .toString()
             );
 
