@@ -70,12 +70,12 @@ public class DebugActivity extends Activity {
         // the button label.
         if (!deviceInfoDisplayed) {
             // Retrieve build information for display purposes
-            String manufacturer = android.os.Build.BRAND;
+            String manufacturer = Build.BRAND;
             // Upper-cases only the first letter of the brand, so "samsung" becomes "Samsung".
             String capitalizedManufacturer = manufacturer.substring(0, 1).toUpperCase() + manufacturer.substring(1);
-            String deviceName = android.os.Build.MODEL;
+            String deviceName = Build.MODEL;
             String deviceBuildInfo = capitalizedManufacturer + " " + deviceName;
-            String sdkVersion = String.valueOf(android.os.Build.VERSION.SDK_INT);
+            String sdkVersion = String.valueOf(Build.VERSION.SDK_INT);
             String applicationVersion = getString(R.string.versionName);
 
             exceptionView.setText(getString(R.string.deviceInfoText, sdkVersion, deviceBuildInfo, applicationVersion));

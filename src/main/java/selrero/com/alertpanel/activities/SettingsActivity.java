@@ -459,7 +459,7 @@ public class SettingsActivity extends PreferenceActivity implements Authenticati
         libraryPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                new android.support.v7.app.AlertDialog.Builder(context)
+                new AlertDialog.Builder(context)
                         .setMessage(getString(R.string.thirdPartyLibraries))
                         .setTitle(getString(R.string.pref_title_libraries))
                         .setNegativeButton(R.string.closeShowcaseButtonText, new DialogInterface.OnClickListener() {

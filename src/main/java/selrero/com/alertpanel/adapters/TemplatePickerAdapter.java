@@ -100,9 +100,9 @@ public class TemplatePickerAdapter extends RecyclerView.Adapter<TemplatePickerAd
         private MyViewHolder(View view) {
             super(view);
 
-            item = (LinearLayout) view.findViewById(R.id.templateRecyclerItem);
-            button = (Button) view.findViewById(R.id.templateRecyclerButton);
-            border = (Button) view.findViewById(R.id.templateRecyclerBorder);
+            item = view.findViewById(R.id.templateRecyclerItem);
+            button = view.findViewById(R.id.templateRecyclerButton);
+            border = view.findViewById(R.id.templateRecyclerBorder);
 
             // Tagging the view with its holder lets code that only has the view get back to the
             // holder.

@@ -48,8 +48,8 @@ public class InstallCodeVerificationService extends AsyncTask<Object, Void, JSON
             OkHttpClient client = new OkHttpClient();
             // Query values are encoded so user input cannot add parameters
             HttpUrl url = HttpUrl.parse("https://dispatcher.example/cd/agents/authenticateInstall").newBuilder()
-                    .addQueryParameter("applicationToken", String.valueOf(networkUtils.getApplicationId()))
-                    .addQueryParameter("installCode", String.valueOf(installCode))
+                    .addQueryParameter("applicationToken", networkUtils.getApplicationId())
+                    .addQueryParameter("installCode", installCode)
                     .build();
             Request request = new Request.Builder()
                     .url(url)

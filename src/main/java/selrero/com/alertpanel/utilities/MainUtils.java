@@ -47,7 +47,7 @@ public class MainUtils {
 
     public void displayToastMessage(String message) {
         Toast toast = Toast.makeText(context.getApplicationContext(), message, Toast.LENGTH_LONG);
-        TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
+        TextView v = toast.getView().findViewById(android.R.id.message);
         // The text is centered only when the toast contains the standard message view.
         if(v != null) v.setGravity(Gravity.CENTER);
         toast.show();
