@@ -467,7 +467,6 @@ public class AlertPanelActivity extends AppCompatActivity implements AlertStatus
     private void alertButtonTap(MotionEvent event) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN: //when the button is tapped
-                int progress;
                 // The two delayed decrements can push progress below zero. One tap gives 1000,
                 // then 0 after 3 s, then -1000 after 6 s. So it is clamped before the next tap is
                 // counted.
@@ -476,9 +475,7 @@ public class AlertPanelActivity extends AppCompatActivity implements AlertStatus
                 // and the tap that finds 2000 (3000 - 1000) fills the bar to 3000 and sends the
                 // stop message.
                 if (alertProgressBar.getProgress() == alertCountdownNumber - 1000) {
-                    progress = alertProgressBar.getProgress();
-                    int increment = 1000;
-                    alertProgressBar.setProgress(progress + increment);
+                    alertProgressBar.setProgress(alertProgressBar.getProgress() + 1000);
                     tapCountHandler.removeCallbacksAndMessages(null);
                     alertButtonActive = false;
                     alertStatusView.setText(getString(R.string.deactivatingText));
@@ -486,9 +483,7 @@ public class AlertPanelActivity extends AppCompatActivity implements AlertStatus
                     setAlertButtonImageState(2);
                     sendAlertMessage("stop");
                 } else {
-                    progress = alertProgressBar.getProgress();
-                    int increment = 1000;
-                    alertProgressBar.setProgress(progress + increment);
+                    alertProgressBar.setProgress(alertProgressBar.getProgress() + 1000);
                     tapCountHandler.removeCallbacksAndMessages(null);
                     // Each tap cancels the pending decrements and schedules new ones. If tapping
                     // stops, progress falls by 1000 after 3000 ms and by another 1000 after 6000
@@ -496,16 +491,12 @@ public class AlertPanelActivity extends AppCompatActivity implements AlertStatus
                     tapCountHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            int progress = alertProgressBar.getProgress();
-                            int increment = 1000;
-                            alertProgressBar.setProgress(progress - increment);
+                            alertProgressBar.setProgress(alertProgressBar.getProgress() - 1000);
 
                             tapCountHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    int progress = alertProgressBar.getProgress();
-                                    int increment = 1000;
-                                    alertProgressBar.setProgress(progress - increment);
+                                    alertProgressBar.setProgress(alertProgressBar.getProgress() - 1000);
                                 }
                             }, alertCountdownNumber);
                         }
@@ -582,18 +573,16 @@ public class AlertPanelActivity extends AppCompatActivity implements AlertStatus
 
                     int i = getIndexOfAlertPair(); //find the location of the original templatePair in the currently loaded templates
                     if (i != -1) {
-                        final int finalI = i;
                         // The bar hides over 400 ms. Selection waits the same 400 ms and passes
                         // override because bottomBarShow clears alertButtonActive.
                         if (bottomBar.getLayoutParams().height == bottomBarInitHeight) {bottomBarShow(false);} //hide the bottombar
-                        Handler handler = new Handler();
-                        handler.postDelayed(new Runnable() { //wait for animation to finish before highlighting
+                        new Handler().postDelayed(new Runnable() { //wait for animation to finish before highlighting
                             @Override
                             public void run() {
-                                selectTemplate(finalI, true);
+                                selectTemplate(i, true);
                                 // activeAlert is replaced by the list's own instance, so later
                                 // lookups compare against a loaded template.
-                                activeAlert = templatePairList.get(finalI);
+                                activeAlert = templatePairList.get(i);
                             }
                         }, 400);
                     }
@@ -772,14 +761,12 @@ public class AlertPanelActivity extends AppCompatActivity implements AlertStatus
 
         // The pending reset is replaced on each failure, so the count returns to 3 only after 60 s
         // without another failure.
-        final Handler handler = requestAttemptHandler;
-        handler.removeCallbacksAndMessages(null); //keeps only one pending reset
-        final Runnable r = new Runnable() {
+        requestAttemptHandler.removeCallbacksAndMessages(null); //keeps only one pending reset
+        requestAttemptHandler.postDelayed(new Runnable() {
             public void run() {
                 requestAttempts = 3;
             }
-        };
-        handler.postDelayed(r, 60000); //resets the number of attempts after a minute
+        }, 60000); //resets the number of attempts after a minute
     }
 
     private void startAuthentication() {
@@ -903,7 +890,7 @@ public class AlertPanelActivity extends AppCompatActivity implements AlertStatus
     private void startAlertEffects() {
         // Built once: alpha fades from 1 to 0.55 over 700 ms and reverses forever.
         if (alertBlinkAnim == null) {
-            alertBlinkAnim = new AlphaAnimation(1, (float) 0.55);
+            alertBlinkAnim = new AlphaAnimation(1, 0.55f);
             alertBlinkAnim.setDuration(700);
             alertBlinkAnim.setInterpolator(new LinearInterpolator());
             alertBlinkAnim.setRepeatCount(Animation.INFINITE);
@@ -1047,7 +1034,6 @@ public class AlertPanelActivity extends AppCompatActivity implements AlertStatus
 
     private void createNoTemplatesFoundAlert() {
         noTemplatesFoundDialog = new AlertDialog.Builder(this)
-                .setCancelable(false)
                 .setTitle(getString(R.string.syncFailedAlertTitle))
                 .setMessage(getString(R.string.syncFailedAlertMessage))
                 .setCancelable(false)
@@ -1159,7 +1145,7 @@ public class AlertPanelActivity extends AppCompatActivity implements AlertStatus
     private void tutorialSequenceShowcase(Target target, String title, String message, int step) {
         currentTutorialShowcase = new ShowcaseView.Builder(this, true)
                 .setTarget(target)
-                .setContentTitle(title + " " + "(" + step + "/6" + ")")
+                .setContentTitle(title + " (" + step + "/6)")
                 .setContentText(message)
                 .setStyle(R.style.DefaultShowcaseTheme)
                 .blockAllTouches()

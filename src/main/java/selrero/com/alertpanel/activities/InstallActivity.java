@@ -54,7 +54,7 @@ public class InstallActivity extends AppCompatActivity implements InstallCodeVer
     private StorageService storage;
     private MainUtils mainUtils;
 
-    // Logo iamge (used for animations)
+    // Logo image (used for animations)
     @BindView(R.id.installMenuLogo) ImageView installMenuLogo;
 
     // Main toolbar

@@ -66,8 +66,7 @@ public class LaunchActivity extends Activity implements AuthenticationService.Ta
   }
 
   private void startAuthenticationService() {
-    AuthenticationService service = new AuthenticationService(this, this);
-    service.execute();
+    new AuthenticationService(this, this).execute();
   }
 
   private void launch(final boolean alertPanel, final ArrayList<AlertTemplatePair> templates) {
@@ -114,13 +113,10 @@ public class LaunchActivity extends Activity implements AuthenticationService.Ta
   }
 
   @Override
-  public void onAuthenticationFinish(boolean activated) {
-    boolean authenticationSuccessful = activated;
-
+  public void onAuthenticationFinish(boolean authenticationSuccessful) {
     if (authenticationSuccessful) {
         launchMessage.setText(getString(R.string.retrievingTemplatesText));
-      AlertTemplateService alertTemplateService = new AlertTemplateService(this, this);
-      alertTemplateService.execute();
+      new AlertTemplateService(this, this).execute();
     } else {
         launchMessage.setText(getString(R.string.launchAuthFailed));
       launch(false, null);
