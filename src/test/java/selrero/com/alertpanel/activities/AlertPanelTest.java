@@ -116,10 +116,15 @@ public class AlertPanelTest {
         Screens.settle(() -> panel.getString(text).equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    /** Another client posts an urgent message action ("start" or "stop") to the stub. */
+    private static void sendElsewhere(String token, String action, String template, String pairName) throws Exception {
+        Screens.call(token, "integration/1/urgentMessage/" + action,
+                "{\"messageTemplate\":\"" + template + "\",\"templatePairName\":\"" + pairName + "\"}");
+    }
+
     /** Another client starts an alert, and a status check on the panel sees it. */
     private void startedElsewhere(String activationTemplate, String pairName) throws Exception {
-        Screens.call("token-cumulus", "integration/1/urgentMessage/start",
-                "{\"messageTemplate\":\"" + activationTemplate + "\",\"templatePairName\":\"" + pairName + "\"}");
+        sendElsewhere("token-cumulus", "start", activationTemplate, pairName);
         click(panel.alertStatusCheckButton);
         settleOnToast(R.string.alertActivatedFromAnotherDeviceMessage);
     }
@@ -130,9 +135,9 @@ public class AlertPanelTest {
             panel.onPause();
         }
         for (String pair : new String[] {"Fire", "Intruder", "Medical"}) {
-            Screens.call("token-cumulus", "integration/1/urgentMessage/stop", "{\"messageTemplate\":\"" + pair + " all clear\",\"templatePairName\":\"" + pair + "\"}");
+            sendElsewhere("token-cumulus", "stop", pair + " all clear", pair);
         }
-        Screens.call("token-harbour", "integration/1/urgentMessage/stop", "{\"messageTemplate\":\"Tulipalo ohi\",\"templatePairName\":\"Tulipalo\"}");
+        sendElsewhere("token-harbour", "stop", "Tulipalo ohi", "Tulipalo");
     }
 
     @Test
@@ -165,7 +170,7 @@ public class AlertPanelTest {
         Screens.settle(() -> "Intruder".equals(selected()));
 
         // Stopped by the other client, and seen by the periodic check.
-        Screens.call("token-cumulus", "integration/1/urgentMessage/stop", "{\"messageTemplate\":\"Intruder all clear\",\"templatePairName\":\"Intruder\"}");
+        sendElsewhere("token-cumulus", "stop", "Intruder all clear", "Intruder");
         idleFor(30_000);
         settleOnToast(R.string.alertDeactivatedFromAnotherDeviceMessage);
         assertEquals(panel.getString(R.string.noActiveAlarmText), status());
@@ -334,7 +339,8 @@ public class AlertPanelTest {
         assertEquals(panel.getString(R.string.templatePickerHelpTitle) + " (1/6)", Screens.showcaseTitle(panel));
         for (int step = 2; step <= 6; step++) {
             click(ReflectionHelpers.getField(Screens.showcase(panel), "mEndButton"));
-            assertEquals(" (" + step + "/6)", Screens.showcaseTitle(panel).substring(Screens.showcaseTitle(panel).length() - 6));
+            String title = Screens.showcaseTitle(panel);
+            assertEquals(" (" + step + "/6)", title.substring(title.length() - 6));
         }
         assertEquals(panel.getString(R.string.syncButtonHelpTitle) + " (6/6)", Screens.showcaseTitle(panel));
     }
